@@ -588,6 +588,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		NetworkChecker.context = getApplicationContext();
 		notificationManager = (NotificationManager)getSystemService("notification");
 		// The channel id matches the builder's "audio_cache". Importance 2 is IMPORTANCE_LOW and
 		// -1 is VISIBILITY_SECRET, keeping download progress quiet and off the lock screen.

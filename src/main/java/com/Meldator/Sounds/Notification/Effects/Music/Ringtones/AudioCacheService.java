@@ -359,7 +359,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPending(paramString)) {
 			return result;
 		}
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if ((cache == null) || (paramString == null) || (paramString.length() <= 0)) {
 			return false;
 		}
@@ -376,6 +375,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (!NetworkChecker.isAvailable()) {
 			return false;
 		}
+		// Taken only once a download really starts: each early return above would keep the
+		// service in the foreground with no download to release it.
+		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		cache.setStatus(paramString, CacheItem.ItemStatus.QUEUED);
 		new File(cache.getDirectory()).mkdirs();
 

@@ -16,6 +16,16 @@ public class CacheFileTest extends HostTest {
 	private static final String U1 = "http://host/one.mp3", U2 = "http://host/two.mp3", U3 = "http://host/three.mp3";
 
 	/**
+	 * Saves the current map to the file name and leaves nothing registered under it, as an earlier
+	 * run of the app would.
+	 */
+	private void saveUnregistered(String name) throws InterruptedException {
+		host.send(command("SAVE_CACHE").putExtra(extra("FILENAME"), name));
+		host.await("SAVED", 1);
+		AudioCacheService.putCache(name, null);
+	}
+
+	/**
 	 * Job 4: SAVE_CACHE writes the map with both downloads to the file and broadcasts SAVED; with
 	 * ONLY_IF_CHANGED and no change since, nothing is written.
 	 */
@@ -42,9 +52,7 @@ public class CacheFileTest extends HostTest {
 		AudioCacheService service = host.start();
 		service.setFlag(U1, true);
 		service.setStatus(U2, CacheItem.ItemStatus.ERROR);
-		host.send(command("SAVE_CACHE").putExtra(extra("FILENAME"), "opened"));
-		host.await("SAVED", 1);
-		AudioCacheService.putCache("opened", null);
+		saveUnregistered("opened");
 
 		service.setCurrentCache("opened", false);
 		service.setStatus(U3, CacheItem.ItemStatus.QUEUED);
@@ -77,9 +85,7 @@ public class CacheFileTest extends HostTest {
 	public void mergeAndDeleteFoldsAnOldFileIntoTheCurrentOne() throws Exception {
 		AudioCacheService service = host.start();
 		service.setStatus(U1, CacheItem.ItemStatus.DOWNLOADED);
-		host.send(command("SAVE_CACHE").putExtra(extra("FILENAME"), "old"));
-		host.await("SAVED", 1);
-		AudioCacheService.putCache("old", null);
+		saveUnregistered("old");
 		service.setCurrentCache("current", false);
 		service.setStatus(U2, CacheItem.ItemStatus.QUEUED);
 

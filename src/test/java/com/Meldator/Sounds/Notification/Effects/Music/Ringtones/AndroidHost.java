@@ -78,6 +78,13 @@ final class AndroidHost {
 		return (Service) controller.get();
 	}
 
+	/**
+	 * Stops a running service, as stopService does.
+	 */
+	void stop(Class<? extends Service> service) {
+		services.remove(service.getName()).destroy();
+	}
+
 	AudioCacheService start() {
 		return (AudioCacheService) send(command("START"));
 	}

@@ -79,4 +79,20 @@ public class DownloadTest extends HostTest {
 		shadowOf(host.application.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		assertFalse(service.queueDownload(url("b.mp3")));
 	}
+
+	/**
+	 * A downloader destroyed while its download runs answers CANCELLED and leaves no partial file.
+	 */
+	@Test
+	public void destroyedDownloaderCancels() throws Exception {
+		AudioCacheService service = host.start();
+		gate = new CountDownLatch(1);
+		host.send(download("slow.mp3"));
+		host.await(() -> service.getItem(url("slow.mp3")).status == CacheItem.ItemStatus.DOWNLOADING);
+		host.stop(FileDownloader.class);
+		gate.countDown();
+		host.await(() -> service.getItem(url("slow.mp3")).status == CacheItem.ItemStatus.CANCELLED);
+		assertFalse(new File(service.getFilePath(url("slow.mp3"))).exists());
+		assertTrue(host.received("DOWNLOADED").isEmpty());
+	}
 }

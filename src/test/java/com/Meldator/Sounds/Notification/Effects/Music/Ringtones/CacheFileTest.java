@@ -12,6 +12,8 @@ import android.content.Intent;
 
 import org.junit.Test;
 
+import java.nio.file.Files;
+
 public class CacheFileTest extends HostTest {
 	private static final String U1 = "http://host/one.mp3", U2 = "http://host/two.mp3", U3 = "http://host/three.mp3";
 
@@ -63,7 +65,8 @@ public class CacheFileTest extends HostTest {
 	}
 
 	/**
-	 * A save that can't write and a load of a missing file each broadcast ERROR.
+	 * A save that can't write, a load of a missing file and one of a file that can't be read each
+	 * broadcast ERROR.
 	 */
 	@Test
 	public void unwritableAndMissingFilesBroadcastErrors() throws Exception {
@@ -73,6 +76,9 @@ public class CacheFileTest extends HostTest {
 		host.await("ERROR", 1);
 		host.send(command("LOAD_CACHE").putExtra(extra("FILENAME"), "missing"));
 		host.await("ERROR", 2);
+		Files.write(host.application.getFileStreamPath("broken").toPath(), new byte[]{0, 0, 0, 1});
+		host.send(command("LOAD_CACHE").putExtra(extra("FILENAME"), "broken"));
+		host.await("ERROR", 3);
 		assertTrue(host.received("SAVED").isEmpty());
 		assertTrue(host.received("LOADED").isEmpty());
 	}

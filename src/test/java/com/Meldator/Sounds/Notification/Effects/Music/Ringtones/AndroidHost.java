@@ -110,7 +110,7 @@ final class AndroidHost {
 	}
 
 	/**
-	 * Awaits the count-th broadcast of the action and gives the last one.
+	 * Awaits the count-th broadcast of the action and gives that one.
 	 */
 	Intent await(String action, int count) throws InterruptedException {
 		await(() -> received(action).size() >= count);

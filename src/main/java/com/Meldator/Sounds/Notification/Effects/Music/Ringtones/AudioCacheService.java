@@ -29,7 +29,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private NotificationCompat.Builder notificationBuilder;
 	private int activeDownloads;
 	private String savingFilename, loadingFilename;
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, saveStartTime;
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -123,6 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			putCache(paramString, paramAudioCacheMap);
 			localIntent.putExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", paramString);
 			savingFilename = paramString;
+			saveStartTime = System.currentTimeMillis();
 			android.support.v4.content.ContextCompat.startForegroundService(this, localIntent);
 		}
 	}
@@ -218,8 +219,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Status changes stamp lastChangeTime and a SAVED reply stamps lastSaveTime. Equal stamps
-	 * count as saved.
+	 * Status changes stamp lastChangeTime and a SAVED reply sets lastSaveTime to its save's start.
+	 * Equal stamps count as saved.
 	 */
 	private boolean hasUnsavedChanges() {
 		return lastChangeTime > lastSaveTime;
@@ -1075,8 +1076,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			  // outcome, a deferred load in pendingLoadFilename starts.
 			  if ((str2 != null) && (str2.equals(savingFilename)))
 	{
-			// Stamped when the reply arrives, and hasUnsavedChanges compares against it.
-			lastSaveTime = System.currentTimeMillis();
+			// Stamped with the time the save started, so changes made while it ran stay unsaved.
+			lastSaveTime = saveStartTime;
 
 			Intent localIntent = new Intent();
 			localIntent.setAction("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.SAVED");

@@ -4,6 +4,7 @@ import static com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AndroidHo
 import static com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AndroidHost.extra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,14 @@ public class CacheFileTest extends HostTest {
 
 		host.send(command("SAVE_CACHE").putExtra(extra("FILENAME"), "saved").putExtra(extra("ONLY_IF_CHANGED"), true));
 		assertNull(shadowOf(host.application).peekNextStartedService());
+
+		// A change made while a save runs is still unsaved once that save answers SAVED.
+		host.send(command("SAVE_CACHE").putExtra(extra("FILENAME"), "saved"));
+		Thread.sleep(5);
+		service.setStatus(U1, CacheItem.ItemStatus.READY);
+		host.await("SAVED", 2);
+		host.send(command("SAVE_CACHE").putExtra(extra("FILENAME"), "saved").putExtra(extra("ONLY_IF_CHANGED"), true));
+		assertNotNull(shadowOf(host.application).peekNextStartedService());
 	}
 
 	/**

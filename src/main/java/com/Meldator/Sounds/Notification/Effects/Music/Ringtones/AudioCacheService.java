@@ -956,7 +956,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent localIntent = new Intent();
 						localIntent.setAction("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
 						localIntent.addCategory("android.intent.category.DEFAULT");
-						localIntent.putExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", str14);
+						localIntent.putExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", str13);
+						localIntent.putExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", str14);
 						broadcastManager.sendBroadcast(localIntent);
 					} else {
 						AudioCacheService.this.broadcastError();

@@ -996,7 +996,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	      if (str2 != null) {
 	        if (str2.length() > 0) {
 	          // A merge load folds the named file into the current map. Otherwise only a load for
-	          // the current file is applied, and replies for other files are ignored.
+	          // the current file is applied, and replies for other files only end their load.
 	          if (paramIntent.getBooleanExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", false)) {
 	            if (AudioCacheService.this.mergeAndDelete(str2))
 	            {
@@ -1017,6 +1017,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	    AudioCacheService.this.broadcastLoaded(str2);
 
 				  loadingFilename = "";
+	          }
+	          else if (str2.equals(loadingFilename))
+	          {
+	            loadingFilename = "";
 	          }
 	        }
 

@@ -953,12 +953,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					cache.setStatus(str13, CacheItem.ItemStatus.ERROR);
 					String str14 = paramIntent.getStringExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
 					if ((str14 != null) && (str14.length() > 0)) {
-						Intent localIntent = new Intent();
-						localIntent.setAction("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
-						localIntent.addCategory("android.intent.category.DEFAULT");
-						localIntent.putExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", str13);
-						localIntent.putExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", str14);
-						broadcastManager.sendBroadcast(localIntent);
+						AudioCacheService.this.broadcastErrorMessage(str13, str14);
 					} else {
 						AudioCacheService.this.broadcastError();
 					}

@@ -103,7 +103,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	static boolean isMarkedNotFound(Context paramContext, String paramString) {
 		boolean result = false;
 		if (paramString.length() > 0) {
-			SharedPreferences localSharedPreferences = paramContext.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences localSharedPreferences = paramContext.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (localSharedPreferences != null) {
 				result = localSharedPreferences.getBoolean("notfound_" + paramString, false);
 			}
@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if ((paramString == null) || (paramString.length() <= 0)) {
 			return;
 		}
-		SharedPreferences localSharedPreferences = paramContext.getSharedPreferences("AudioCacheService", 0);
+		SharedPreferences localSharedPreferences = paramContext.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 		if (localSharedPreferences != null) {
 			SharedPreferences.Editor localEditor = localSharedPreferences.edit();
 			if (localEditor != null) {
@@ -593,11 +593,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		NetworkChecker.context = getApplicationContext();
 		notificationManager = (NotificationManager)getSystemService("notification");
-		// The channel id matches the builder's "audio_cache". Importance 2 is IMPORTANCE_LOW and
-		// -1 is VISIBILITY_SECRET, keeping download progress quiet and off the lock screen.
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationChannel localNotificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-			localNotificationChannel.setLockscreenVisibility(-1);
+		// The channel id matches the builder's "audio_cache". Low importance and secret visibility
+		// keep download progress quiet and off the lock screen.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel localNotificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			localNotificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			localNotificationChannel.setShowBadge(false);
 			localNotificationChannel.enableLights(false);
 			localNotificationChannel.enableVibration(false);
@@ -697,8 +697,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * START only brings the service up, and SET_ITEM is accepted but does nothing. Returning 2,
-	 * START_NOT_STICKY, means the system does not restart the service after killing it.
+	 * START only brings the service up, and SET_ITEM is accepted but does nothing. With
+	 * START_NOT_STICKY, the system does not restart the service after killing it.
 	 */
 	@Override
 	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
@@ -743,7 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 		}
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	@Override

@@ -86,13 +86,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (audioCaches == null) {
 				audioCaches = new ConcurrentHashMap<>();
 			}
-			if (audioCaches != null) {
-				if (paramAudioCacheMap != null) {
-					audioCaches.put(paramString, paramAudioCacheMap);
-					return;
-				}
-				audioCaches.remove(paramString);
+			if (paramAudioCacheMap != null) {
+				audioCaches.put(paramString, paramAudioCacheMap);
+				return;
 			}
+			audioCaches.remove(paramString);
 		}
 	}
 
@@ -161,41 +159,31 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (!paramString.equals(currentFilename)) {
 				AudioCacheMap localAudioCacheMap = getCache(paramString);
 				if (localAudioCacheMap != null) {
-					if (localAudioCacheMap != null) {
-						localAudioCacheMap.deleteListener = deleteListener;
-						localAudioCacheMap.statusListener = internalStatusListener;
-						// Entries flow from the old current map into the loaded one. The identity
-						// check keeps a map from merging with itself.
-						if ((localAudioCacheMap != cache) && (cache != null)) {
-							localAudioCacheMap.mergeFrom(cache);
-						}
-						cache = localAudioCacheMap;
-						// The merged map is registered under currentFilename, not paramString,
-						// because paramString's entry is removed below.
-						putCache(currentFilename, cache);
+					localAudioCacheMap.deleteListener = deleteListener;
+					localAudioCacheMap.statusListener = internalStatusListener;
+					// Entries flow from the old current map into the loaded one. The identity
+					// check keeps a map from merging with itself.
+					if ((localAudioCacheMap != cache) && (cache != null)) {
+						localAudioCacheMap.mergeFrom(cache);
 					}
+					cache = localAudioCacheMap;
+					// The merged map is registered under currentFilename, not paramString,
+					// because paramString's entry is removed below.
+					putCache(currentFilename, cache);
 
 					// getFileStreamPath resolves the name inside the app's private files
 					// directory.
 					File localFile = getFileStreamPath(paramString);
 					String absloute = localFile.getAbsolutePath();
 					if (localFile.exists()) {
-						new FileDeleteTask(new EmptyDeleteCallback(this, absloute)).execute(new String[]{absloute});
+						new FileDeleteTask(new EmptyDeleteCallback(this, absloute)).execute(absloute);
 					}
 					// Recorded at once, while the delete runs in the background and its outcome is
 					// ignored.
 					markNotFound(this, paramString);
 
 					result = true;
-					if (paramString != null) {
-						if (paramString.length() > 0) {
-							if (audioCaches != null) {
-								if (audioCaches.containsKey(paramString)) {
-									audioCaches.remove(paramString);
-								}
-							}
-						}
-					}
+					audioCaches.remove(paramString);
 				}
 			}
 		}
@@ -204,7 +192,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveCurrentIfChanged() {
 		if (hasUnsavedChanges()) {
-			long l = System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -245,9 +232,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * "/a/b.mp3" gives "b.mp3", a name with no separator comes back unchanged, and null gives "".
 	 */
 	private static String fileNameFromPath(String paramString) {
-		String str = "";
 		if (paramString == null) {
-			return str;
+			return "";
 		}
 		int i = paramString.lastIndexOf('/');
 		if (i < 0) {
@@ -496,7 +482,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
 							}
 						}
-					}).execute(new String[]{path});
+					}).execute(path);
 				} else {
 					cache.setCached(url, false);
 					cache.setStatus(url, CacheItem.ItemStatus.READY);
@@ -617,9 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			localIntentFilter.addAction("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR");
 			localIntentFilter.addCategory("android.intent.category.DEFAULT");
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, localIntentFilter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, localIntentFilter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter localIntentFilter1 = new IntentFilter("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.SAVED");
@@ -627,12 +611,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			localIntentFilter1.addAction("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.ERROR");
 			localIntentFilter1.addCategory("android.intent.category.DEFAULT");
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, localIntentFilter1);
-				// A newly registered receiver starts with no save in flight, so a stale name
-				// cannot block new saves.
-				savingFilename = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, localIntentFilter1);
+			// A newly registered receiver starts with no save in flight, so a stale name
+			// cannot block new saves.
+			savingFilename = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter localIntentFilter2 = new IntentFilter("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.LOADED");
@@ -641,10 +623,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			localIntentFilter2.addAction("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR");
 			localIntentFilter2.addCategory("android.intent.category.DEFAULT");
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, localIntentFilter2);
-				loadingFilename = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, localIntentFilter2);
+			loadingFilename = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter localIntentFilter3 = new IntentFilter("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.SAVED");
@@ -652,9 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			localIntentFilter3.addAction("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR");
 			localIntentFilter3.addCategory("android.intent.category.DEFAULT");
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, localIntentFilter3);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, localIntentFilter3);
 		}
 	}
 
@@ -731,7 +709,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							str1 = paramIntent.getStringExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
 							boolean bool1 = paramIntent.getBooleanExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false);
 							boolean bool3 = paramIntent.getBooleanExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
-							localPendingIntent = (PendingIntent)paramIntent.getParcelableExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
+							localPendingIntent = paramIntent.getParcelableExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
 							startDownload(str1, bool1, bool3, localPendingIntent);
 						} else {
 							if (str5.equals("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE")) {
@@ -772,7 +750,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// Sending a cancelled PendingIntent throws, which is ignored, so autoplay
 					// simply does not happen.
 					if (paramIntent.getBooleanExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false)) {
-						PendingIntent localPendingIntent = (PendingIntent) paramIntent.getParcelableExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
+						PendingIntent localPendingIntent = paramIntent.getParcelableExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
 						if (localPendingIntent != null) {
 							try {
 								localPendingIntent.send();
@@ -851,7 +829,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 						boolean b = paramIntent.getBooleanExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
 						if (b) {
-							PendingIntent localPendingIntent = (PendingIntent) paramIntent.getParcelableExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
+							PendingIntent localPendingIntent = paramIntent.getParcelableExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
 							if (localPendingIntent != null) {
 								try {
 									localPendingIntent.send();
@@ -891,9 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						String str8 = paramIntent.getStringExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
 						if ((str2 != null) && (str2.length() > 0) && (str8 != null) && (str8.length() > 0)) {
 							Intent localIntent = new Intent("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-							if (paramIntent != null) {
-								localIntent.putExtras(paramIntent.getExtras());
-							}
+							localIntent.putExtras(paramIntent.getExtras());
 							localIntent.putExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", str2);
 							localIntent.putExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.KEY", str6);
 							localIntent.putExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.PATH", str8);

@@ -47,11 +47,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 		@Override
-		public final void onDeleted(String paramAnonymousString1, String paramAnonymousString2, boolean paramAnonymousBoolean) {
-			if (paramAnonymousBoolean) {
-				broadcastDeleted(paramAnonymousString1, paramAnonymousString2);
+		public final void onDeleted(String url, String path, boolean deleted) {
+			if (deleted) {
+				broadcastDeleted(url, path);
 			} else {
-				broadcastErrorMessage(paramAnonymousString1, getString(R.string.unable_to_delete_file, paramAnonymousString2));
+				broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
@@ -174,9 +174,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// getFileStreamPath resolves the name inside the app's private files
 					// directory.
 					File localFile = getFileStreamPath(paramString);
-					String absloute = localFile.getAbsolutePath();
+					String absolutePath = localFile.getAbsolutePath();
 					if (localFile.exists()) {
-						new FileDeleteTask(new EmptyDeleteCallback(this, absloute)).execute(absloute);
+						new FileDeleteTask(new EmptyDeleteCallback(this, absolutePath)).execute(absolutePath);
 					}
 					// Recorded at once, while the delete runs in the background and its outcome is
 					// ignored.
@@ -312,9 +312,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * Makes the map registered under paramString the current one. With none registered, an empty
 	 * map becomes current at once and a load starts. The loader's LOADED reply then calls back
-	 * here with paramBoolean true.
+	 * here with merge true.
 	 */
-	final void setCurrentCache(String paramString, boolean paramBoolean) {
+	final void setCurrentCache(String paramString, boolean merge) {
 		AudioCacheMap localAudioCacheMap = getCache(paramString);
 		if (localAudioCacheMap == null) {
 			cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteListener);
@@ -326,7 +326,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			localAudioCacheMap.statusListener = internalStatusListener;
 			// When merging, the entries of the map being replaced are copied into the incoming
 			// one, so entries gathered meanwhile are kept.
-			if ((paramBoolean) && (cache != null) && (localAudioCacheMap != cache)) {
+			if ((merge) && (cache != null) && (localAudioCacheMap != cache)) {
 				localAudioCacheMap.mergeFrom(cache);
 			}
 			cache = localAudioCacheMap;
@@ -337,11 +337,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * paramBoolean1 skips the already-cached shortcut, and paramBoolean2 with paramPendingIntent
+	 * overwrite skips the already-cached shortcut, and autoplay with autoplayIntent
 	 * are passed on for autoplay. A URL that is already pending returns true without a second
 	 * download.
 	 */
-	public final boolean startDownload(String paramString, boolean paramBoolean1, boolean paramBoolean2, PendingIntent paramPendingIntent) {
+	public final boolean startDownload(String paramString, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		boolean result = true;
 		if (isPending(paramString)) {
 			return result;
@@ -351,7 +351,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 		// A cached entry only short-circuits while its file is still on disk. A missing file falls
 		// through to a new download.
-		if ((!paramBoolean1) && (cache.isCached(paramString))) {
+		if ((!overwrite) && (cache.isCached(paramString))) {
 			String str = cache.getFilePath(paramString);
 			if (new File(str).exists()) {
 				cache.setStatus(paramString, CacheItem.ItemStatus.READY);
@@ -377,15 +377,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		localIntent.putExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", paramString);
 		localIntent.putExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", cache.getFilePath(paramString));
 		localIntent.putExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.ACCEPT_HEADER", "audio/*");
-		localIntent.putExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", paramBoolean2);
+		localIntent.putExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", autoplay);
 		// The downloader sends this name back, so FileDownloaderReceiver can tell whether the
 		// result belongs to whichever cache is current when it arrives.
 		localIntent.putExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", currentFilename);
 		localIntent.putExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", System.currentTimeMillis());
-		if (paramPendingIntent != null) {
-			localIntent.putExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", paramPendingIntent);
+		if (autoplayIntent != null) {
+			localIntent.putExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", autoplayIntent);
 		}
-		// Always false here, whatever paramBoolean1 was.
+		// Always false here, whatever overwrite was.
 		localIntent.putExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false);
 		ArrayList<String> localArrayList = new ArrayList<>();
 		localArrayList.add("text/html");
@@ -430,9 +430,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		broadcastManager.sendBroadcast(localIntent);
 	}
 
-	public final void setFlag(String paramString, boolean paramBoolean) {
+	public final void setFlag(String paramString, boolean cached) {
 		if (cache != null) {
-			cache.setCached(paramString, paramBoolean);
+			cache.setCached(paramString, cached);
 		}
 	}
 
@@ -473,8 +473,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (new File(path).exists()) {
 					new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 						@Override
-						public final void onDeleteFinished(boolean paramAnonymousBoolean) {
-							if (paramAnonymousBoolean) {
+						public final void onDeleteFinished(boolean deleted) {
+							if (deleted) {
 								cache.setCached(url, false);
 								cache.setStatus(url, CacheItem.ItemStatus.READY);
 								broadcastDeleted(url, path);
@@ -554,16 +554,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private StatusListener internalStatusListener = new StatusListener() {
 		@Override
-		public final void onStatusChanged(String paramAnonymousString, CacheItem.ItemStatus paramAnonymousItemStatus) {
+		public final void onStatusChanged(String url, CacheItem.ItemStatus status) {
 			lastChangeTime = System.currentTimeMillis();
 			Intent localIntent = new Intent();
 			localIntent.setAction("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.STATUS_CHANGE");
 			localIntent.addCategory("android.intent.category.DEFAULT");
-			localIntent.putExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.STATUS", paramAnonymousItemStatus.name());
-			localIntent.putExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", paramAnonymousString);
+			localIntent.putExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.STATUS", status.name());
+			localIntent.putExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", url);
 			broadcastManager.sendBroadcast(localIntent);
 			if (statusListener != null) {
-				statusListener.onStatusChanged(paramAnonymousString, paramAnonymousItemStatus);
+				statusListener.onStatusChanged(url, status);
 			}
 		}
 	};
@@ -692,8 +692,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 				// With ONLY_IF_CHANGED, the save runs only if a status change came after the last
 				// SAVED reply.
-				boolean bool2 = paramIntent.getBooleanExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.ONLY_IF_CHANGED", false);
-				if ((!bool2) || (hasUnsavedChanges())) {
+				boolean onlyIfChanged = paramIntent.getBooleanExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.ONLY_IF_CHANGED", false);
+				if ((!onlyIfChanged) || (hasUnsavedChanges())) {
 					saveFile(str1);
 				}
 			} else {
@@ -707,10 +707,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (!str5.equals("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SET_ITEM")) {
 						if (str5.equals("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD")) {
 							str1 = paramIntent.getStringExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
-							boolean bool1 = paramIntent.getBooleanExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false);
-							boolean bool3 = paramIntent.getBooleanExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
+							boolean overwrite = paramIntent.getBooleanExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false);
+							boolean autoplay = paramIntent.getBooleanExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
 							localPendingIntent = paramIntent.getParcelableExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
-							startDownload(str1, bool1, bool3, localPendingIntent);
+							startDownload(str1, overwrite, autoplay, localPendingIntent);
 						} else {
 							if (str5.equals("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE")) {
 								str1 = paramIntent.getStringExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
@@ -795,19 +795,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onReceive(Context paramContext, Intent paramIntent) {
 			String str1 = paramIntent.getAction();
 			String str2 = paramIntent.getStringExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME");
-			boolean bool;
+			boolean forCurrentCache;
 			// A result belongs to the live cache only when the cache file name it started with
 			// equals currentFilename. Otherwise it is still handled if the URL already has an
 			// entry in the current map.
 			if ((str2 != null) && (str2.equals(currentFilename))) {
-				bool = true;
+				forCurrentCache = true;
 			} else {
-				bool = false;
+				forCurrentCache = false;
 			}
 			if ("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADING".equals(str1)) {
 				String str3 = paramIntent.getStringExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
 				// The URL becomes pending here too, so a later startDownload for it returns early.
-				if (str3 != null && str3.length() > 0 && (bool || cache.contains(str3))) {
+				if (str3 != null && str3.length() > 0 && (forCurrentCache || cache.contains(str3))) {
 					String str6 = paramIntent.getStringExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
 					cache.setStatus(str3, CacheItem.ItemStatus.DOWNLOADING);
 					addPendingUrl(str3);
@@ -822,13 +822,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADED".equals(str1)) {
 				String str6 = paramIntent.getStringExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
 				if ((str6 != null) && (str6.length() > 0)) {
-					if ((bool) || (cache.contains(str6))) {
+					if ((forCurrentCache) || (cache.contains(str6))) {
 						String str7 = paramIntent.getStringExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
 						cache.setCached(str6, true);
 						cache.setStatus(str6, CacheItem.ItemStatus.DOWNLOADED);
 
-						boolean b = paramIntent.getBooleanExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
-						if (b) {
+						boolean autoplay = paramIntent.getBooleanExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
+						if (autoplay) {
 							PendingIntent localPendingIntent = paramIntent.getParcelableExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
 							if (localPendingIntent != null) {
 								try {
@@ -837,11 +837,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								}
 							}
 						}
-						int n = 0;
+						boolean releasesForeground = false;
 						// Only downloads that belong to the current cache or are still pending
 						// give back a foreground slot.
-						if ((bool) || (isPending(str6))) {
-							n = 1;
+						if ((forCurrentCache) || (isPending(str6))) {
+							releasesForeground = true;
 						}
 
 						if (pendingUrls != null) {
@@ -852,7 +852,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 
 						AudioCacheService.this.broadcastDownloaded(str6, str7);
-						if (n != 0) {
+						if (releasesForeground) {
 							activeDownloads -= 1;
 							if (activeDownloads <= 0) {
 								activeDownloads = 0;
@@ -865,7 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// A download started for another cache file goes to AudioCacheUpdater with KEY
 					// and PATH, so that file's map records it. AudioCacheUpdaterReceiver handles
 					// its SAVED, CANCELLED or ERROR reply.
-					if (!bool) {
+					if (!forCurrentCache) {
 						String str8 = paramIntent.getStringExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
 						if ((str2 != null) && (str2.length() > 0) && (str8 != null) && (str8.length() > 0)) {
 							Intent localIntent = new Intent("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
@@ -882,9 +882,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			if ("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.PROGRESS".equals(str1)) {
 				String str9 = paramIntent.getStringExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
-				if ((str9 != null) && (str9.length() > 0) && ((bool) || (cache.contains(str9)))) {
-					long l1 = paramIntent.getLongExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.PROGRESS_BYTES", 0L);
-					long l2 = paramIntent.getLongExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.TOTAL_BYTES", 0L);
+				if ((str9 != null) && (str9.length() > 0) && ((forCurrentCache) || (cache.contains(str9)))) {
+					long bytes = paramIntent.getLongExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.PROGRESS_BYTES", 0L);
+					long total = paramIntent.getLongExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.TOTAL_BYTES", 0L);
 					String str10 = paramIntent.getStringExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
 					String str11 = "";
 					if (str10 != null) {
@@ -894,7 +894,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// Posting under the foreground notification's id replaces its content.
 					// setProgress takes the total first, then the bytes done, both cast to int.
 					// Missing extras give 0 for both.
-					Notification localNotification = getNotificationBuilder().setContentText(str11).setProgress((int) l2, (int) l1, false).build();
+					Notification localNotification = getNotificationBuilder().setContentText(str11).setProgress((int) total, (int) bytes, false).build();
 					notificationManager.notify(R.id.audio_download_notification, localNotification);
 				}
 				return;
@@ -902,9 +902,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			if ("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.CANCELLED".equals(str1)) {
 				String str12 = paramIntent.getStringExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
-				if ((str12 != null) && (str12.length() > 0) && ((bool) || (cache.contains(str12)))) {
+				if ((str12 != null) && (str12.length() > 0) && ((forCurrentCache) || (cache.contains(str12)))) {
 					cache.setStatus(str12, CacheItem.ItemStatus.CANCELLED);
-					if ((bool) || (isPending(str12))) {
+					if ((forCurrentCache) || (isPending(str12))) {
 						if (pendingUrls != null) {
 							pendingUrls.remove(str12);
 							if (pendingUrls.isEmpty()) {
@@ -925,7 +925,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			if ("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR".equals(str1)) {
 				String str13 = paramIntent.getStringExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
-				if ((str13 != null) && (str13.length() > 0) && ((bool) || (cache.contains(str13)))) {
+				if ((str13 != null) && (str13.length() > 0) && ((forCurrentCache) || (cache.contains(str13)))) {
 					cache.setStatus(str13, CacheItem.ItemStatus.ERROR);
 					String str14 = paramIntent.getStringExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
 					if ((str14 != null) && (str14.length() > 0)) {
@@ -933,7 +933,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					} else {
 						AudioCacheService.this.broadcastError();
 					}
-					if ((bool) || (isPending(str13))) {
+					if ((forCurrentCache) || (isPending(str13))) {
 						if (pendingUrls != null) {
 							pendingUrls.remove(str13);
 							if (pendingUrls.isEmpty()) {

@@ -17,5 +17,5 @@ final class EmptyDeleteCallback
   
   // Nothing to do once the merged cache file has been deleted.
   @Override
-  public final void onDeleteFinished(boolean paramBoolean) {}
+  public final void onDeleteFinished(boolean deleted) {}
 }

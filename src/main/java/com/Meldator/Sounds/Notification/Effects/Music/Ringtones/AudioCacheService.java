@@ -682,9 +682,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
 		String str1;
 		PendingIntent localPendingIntent;
-		String str5 = paramIntent.getAction();
-		if (!str5.equals("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START")) {
-			if (str5.equals("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SAVE_CACHE")) {
+		String action = paramIntent.getAction();
+		if (!action.equals("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START")) {
+			if (action.equals("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SAVE_CACHE")) {
 				str1 = paramIntent.getStringExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
 				// An empty or missing FILENAME falls back to currentFilename.
 				if (((str1 == null) || (str1.length() == 0)) && (currentFilename != null) && (currentFilename.length() > 0)) {
@@ -697,22 +697,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					saveFile(str1);
 				}
 			} else {
-				if (str5.equals("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.LOAD_CACHE")) {
+				if (action.equals("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.LOAD_CACHE")) {
 					str1 = paramIntent.getStringExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
 					if (((str1 == null) || (str1.length() == 0)) && (currentFilename != null) && (currentFilename.length() > 0)) {
 						str1 = currentFilename;
 					}
 					loadFile(str1);
 				} else {
-					if (!str5.equals("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SET_ITEM")) {
-						if (str5.equals("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD")) {
+					if (!action.equals("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SET_ITEM")) {
+						if (action.equals("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD")) {
 							str1 = paramIntent.getStringExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
 							boolean overwrite = paramIntent.getBooleanExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false);
 							boolean autoplay = paramIntent.getBooleanExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
 							localPendingIntent = paramIntent.getParcelableExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
 							startDownload(str1, overwrite, autoplay, localPendingIntent);
 						} else {
-							if (str5.equals("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE")) {
+							if (action.equals("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE")) {
 								str1 = paramIntent.getStringExtra("com.Meldator.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
 								deleteFile(str1);
 							}

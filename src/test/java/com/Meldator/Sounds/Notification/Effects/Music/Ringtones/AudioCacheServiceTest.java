@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 
 public class AudioCacheServiceTest extends HostTest {
 	/**
-	 * Job 1: the service makes its channel and its receivers answer; stopping it saves the current
+	 * The service makes its channel and its receivers answer; stopping it saves the current
 	 * file's unsaved changes and unregisters them.
 	 */
 	@Test
@@ -45,7 +45,7 @@ public class AudioCacheServiceTest extends HostTest {
 	}
 
 	/**
-	 * Job 8: the bound service, as an AudioCacheApi, reads and sets entries, and broadcasts each
+	 * The bound service, as an AudioCacheApi, reads and sets entries, and broadcasts each
 	 * status change.
 	 */
 	@Test

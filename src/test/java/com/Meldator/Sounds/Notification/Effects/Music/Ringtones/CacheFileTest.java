@@ -29,7 +29,7 @@ public class CacheFileTest extends HostTest {
 	}
 
 	/**
-	 * Job 4: SAVE_CACHE writes the map with both downloads to the file and broadcasts SAVED; with
+	 * SAVE_CACHE writes the map with both downloads to the file and broadcasts SAVED; with
 	 * ONLY_IF_CHANGED and no change since, nothing is written.
 	 */
 	@Test
@@ -56,7 +56,7 @@ public class CacheFileTest extends HostTest {
 	}
 
 	/**
-	 * Job 5: opening a cache file that nothing registered loads it, keeping entries set meanwhile.
+	 * Opening a cache file that nothing registered loads it, keeping entries set meanwhile.
 	 */
 	@Test
 	public void openingACacheFileLoadsIt() throws Exception {
@@ -93,7 +93,7 @@ public class CacheFileTest extends HostTest {
 	}
 
 	/**
-	 * Job 6: a load with MERGE_AND_DELETE brings the old file's entries into the current map,
+	 * A load with MERGE_AND_DELETE brings the old file's entries into the current map,
 	 * deletes the old file and marks it not found.
 	 */
 	@Test
@@ -114,7 +114,7 @@ public class CacheFileTest extends HostTest {
 	}
 
 	/**
-	 * Job 7: a download started while file A was current and finished after B was opened is
+	 * A download started while file A was current and finished after B was opened is
 	 * recorded in A's file by the updater, and DOWNLOADED is broadcast.
 	 */
 	@Test

@@ -14,7 +14,7 @@ import java.io.File;
 
 public class DeleteTest extends HostTest {
 	/**
-	 * Job 3: DELETE removes one downloaded file and its cached flag, and the other stays.
+	 * DELETE removes one downloaded file and its cached flag, and the other stays.
 	 */
 	@Test
 	public void deleteRemovesTheFileAndKeepsTheOther() throws Exception {
@@ -52,7 +52,7 @@ public class DeleteTest extends HostTest {
 	}
 
 	/**
-	 * Job 9: past defaultCacheSize() entries the least recently used one is dropped, its file
+	 * Past defaultCacheSize() entries the least recently used one is dropped, its file
 	 * deleted and DELETED broadcast.
 	 */
 	@Test

@@ -23,7 +23,7 @@ import java.util.concurrent.CountDownLatch;
 
 public class DownloadTest extends HostTest {
 	/**
-	 * Job 2: two URLs land in the cache directory, cached and DOWNLOADED, with the progress shown
+	 * Two URLs land in the cache directory, cached and DOWNLOADED, with the progress shown
 	 * and the autoplay intent sent.
 	 */
 	@Test
